@@ -100,7 +100,11 @@ public class AssaDsrCallbackWebServicePublisher extends DriverBase implements As
         // release.
         LicenseFacade.verifyDevPlatformForDriver(PLATFORM);
         DevPlatformMgr.verifyDevPlatformsContains(PLATFORM);
-        
+        start(daemonGlobals, threadGroup);
+    }
+
+    /** Starts the web servers; run() calls it behind the licence and platform checks. */
+    void start(final Z9DaemonGlobals daemonGlobals, ThreadGroup threadGroup) throws Exception {
         final long start = System.currentTimeMillis();
         logger.info(String.format("Starting %s", NAME));
         this.daemonGlobals = daemonGlobals;

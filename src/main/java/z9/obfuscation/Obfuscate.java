@@ -1,0 +1,4 @@
+package z9.obfuscation;
+
+public @interface Obfuscate {
+}

@@ -1,0 +1,6 @@
+package z9.om.cred.priv;
+
+public enum AppPrivRole {
+    ADMIN,
+    OPERATOR
+}
