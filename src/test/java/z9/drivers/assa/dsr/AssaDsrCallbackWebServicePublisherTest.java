@@ -117,7 +117,6 @@ class AssaDsrCallbackWebServicePublisherTest {
         server.stop();
     }
 
-    /** Runs last. */
     @AfterAll
     static void stop() throws Exception {
         assertThrows(IllegalStateException.class, () -> publisher.join(1));
