@@ -68,6 +68,7 @@ public class AssaDsrCallbackWebServicePublisher extends DriverBase implements As
 
     private static final String NAME_OF_PUBLISHED = "Assa Abloy DSR Callback Web Service";
     private List<WebServer> webServers = new ArrayList<WebServer>();
+    private List<Bus> buses = new ArrayList<Bus>();
     private AssaDsrCallbackWebServicePublisherConfig webServicePublisherDriverConfig;
     /**
      * Volatile so that a stop() on one thread is seen by join() on another.
@@ -168,6 +169,7 @@ public class AssaDsrCallbackWebServicePublisher extends DriverBase implements As
 
                 // --- CXF/JAX-WS setup (uses a dedicated bus) ---
                 Bus dedicatedBus = BusFactory.newInstance().createBus();
+                buses.add(dedicatedBus);
                 // Clear the default bus so this bus is not used as the global default
                 BusFactory.setDefaultBus(null);
 
@@ -273,6 +275,9 @@ public class AssaDsrCallbackWebServicePublisher extends DriverBase implements As
             } catch (Exception e) {
                 logger.error(e, e);
             }
+        }
+        for (Bus bus : buses) {
+            bus.shutdown(true);
         }
         logger.info(String.format("Stopped %s in %s.", NAME, Logging.formatElapsedTime(start)));
     }

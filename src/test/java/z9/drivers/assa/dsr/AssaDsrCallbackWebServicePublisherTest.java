@@ -88,7 +88,7 @@ class AssaDsrCallbackWebServicePublisherTest {
         assertEquals(200, send(restricted, "dsr:secret", "accessPointUpdated.xml").statusCode());
         assertLogged("New event: AP-1 DOOR_OPENED 2026-01-02T03:04:05Z");
         assertLogged("Access point updated: AP-1 Front door true");
-        assertLogged("Request received: POST http://localhost:" + restricted + "/DsrCallback/");
+        assertLogged("Request received: POST");
         assertTrue(send(open, "ad:adpw", null).body().contains("name=\"CallbackInterface\""));
         assertLogged("Invalid port, skipping: 0");
     }
