@@ -174,7 +174,7 @@ public class AssaDsrCallbackWebServicePublisher extends DriverBase implements As
                 BusFactory.setDefaultBus(null);
 
                 // Ensure WSDLManager is registered in the dedicatedBus
-                WSDLManager wsdlManager = (WSDLManager) dedicatedBus.getExtension(WSDLManager.class);
+                WSDLManager wsdlManager = dedicatedBus.getExtension(WSDLManager.class);
                 // The endpoint is published from a WSDL location below, which needs a WSDLManager
                 // on this bus.
                 if (wsdlManager == null) {
@@ -204,8 +204,7 @@ public class AssaDsrCallbackWebServicePublisher extends DriverBase implements As
                 // Callbacks received by the endpoint reach this publisher, which forwards them to
                 // AssaDsrDriver.
                 implementor.addCallbackLister(this);
-                final String contextString = CALLBACK_URI;
-                logger.info("Publishing " + implementor.getClass().getSimpleName() + " endpoint: " + contextString);
+                logger.info("Publishing " + implementor.getClass().getSimpleName() + " endpoint: " + CALLBACK_URI);
                 EndpointImpl ep = new EndpointImpl(dedicatedBus, implementor);
 
                 // Locate the packaged WSDL resource and set WSDL location match namespace and service/port/operation names
@@ -221,7 +220,7 @@ public class AssaDsrCallbackWebServicePublisher extends DriverBase implements As
                 }
                 // Minimal address (actual address determined by servlet container)
                 ep.publish("/");
-                logger.info("Publishing " + implementor.getClass().getSimpleName() + " endpoint: " + contextString);
+                logger.info("Publishing " + implementor.getClass().getSimpleName() + " endpoint: " + CALLBACK_URI);
             }
         } finally {
             dbFacade.closeSession(session);
@@ -236,8 +235,7 @@ public class AssaDsrCallbackWebServicePublisher extends DriverBase implements As
      */
     public static HttpContext build(Server server, String contextString) throws Exception {
         JettyHttpServer jettyHttpServer = new JettyHttpServer(server, true);
-        HttpContext context = jettyHttpServer.createContext(contextString);
-        return context;
+        return jettyHttpServer.createContext(contextString);
     }
 
     @Override
