@@ -203,7 +203,7 @@ public class AssaDsrCallbackWebServicePublisher extends DriverBase implements As
                 DsrCallbackInterfaceImpl implementor = new DsrCallbackInterfaceImpl();
                 // Callbacks received by the endpoint reach this publisher, which forwards them to
                 // AssaDsrDriver.
-                implementor.addCallbackLister(this);
+                implementor.addCallbackListener(this);
                 logger.info("Publishing " + implementor.getClass().getSimpleName() + " endpoint: " + CALLBACK_URI);
                 EndpointImpl ep = new EndpointImpl(dedicatedBus, implementor);
 

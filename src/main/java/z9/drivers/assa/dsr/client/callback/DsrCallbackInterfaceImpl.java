@@ -12,7 +12,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class DsrCallbackInterfaceImpl implements CallbackInterface {
     private final List<AssaDsrCallbackListener> listeners = new CopyOnWriteArrayList<>();
 
-    public void addCallbackLister(AssaDsrCallbackListener listener) {
+    public void addCallbackListener(AssaDsrCallbackListener listener) {
         listeners.add(listener);
     }
 
